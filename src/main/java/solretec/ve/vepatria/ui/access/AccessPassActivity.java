@@ -1,0 +1,306 @@
+package solretec.ve.vepatria.ui.access;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import solretec.ve.vepatria.R;
+import solretec.ve.vepatria.model.AuthResponse;
+
+import databinding.ActivityAccessPassBinding;
+
+import util.AppUtils;
+import util.OnViewClickListener;
+
+import y3.a0_2;
+import y3.b0_2;
+import y3.e_2;
+import y3.p_2;
+import y3.v_2;
+import y3.y_2;
+
+/**
+ * Password step of login for the user id passed in the "id" extra. On success it stores the token,
+ * then either updates the stored user list (add_user == 1) or opens PinActivity.
+ */
+public final class AccessPassActivity extends AppCompatActivity {
+    public static final Companion companion = new Companion(null);
+    private int addUser;
+    private int changeUser;
+    private ActivityAccessPassBinding binding;
+    /**
+     * True from startLogin until the request callback finishes; login clicks are ignored
+     * meanwhile.
+     */
+    private boolean loggingIn;
+    private String userId = "";
+    private String password = "";
+
+    private final void attemptLogin() {
+        this.readPassword();
+        // With an empty password and the field not focused, the first attempt only moves focus
+        // there. validatePassword shows the empty-password toast only on a later attempt.
+        if((this.password.length() == 0) && !this.binding
+                .passwordField
+                .hasFocus()) {
+            this.binding.passwordField.requestFocus();
+        }
+        else if(this.validatePassword()) {
+            this.startLogin();
+        }
+    }
+
+    private final boolean validatePassword() {
+        if(this.password.length() == 0) {
+            Toast.makeText(this, this.getString(R.string.validate_pass_empty), 0).show();
+            this.binding.passwordField.requestFocus();
+            return false;
+        }
+
+        return true;
+    }
+
+    private final void startLogin() {
+        // Set before the request is sent so a second click during sending cannot start another
+        // request.
+        this.loggingIn = true;
+        this.sendLoginRequest();
+        this.binding.progressBar.setVisibility(0);
+    }
+
+    private final void readPassword() {
+        this.password = this.binding.passwordField.getText().toString();
+    }
+
+    private final void onAuthSuccess(AuthResponse authResponse) {
+        // The token is saved before either branch, so it is stored on both paths.
+        AppUtils.putString(this, "key_token", authResponse.getToken());
+        if(this.addUser == 1) {
+            String selectedUserId = AppUtils.getString(this, "user_active");
+            Set<String> userIdList = AppUtils.getStringSet(this, "users");
+            // "users" holds the known users other than the active one. Example: active "a", users
+            // {"b","c"}, logging in "b" gives active "b" and users {"a","c"}.
+            Set userIdListTemp = d3.g_2.l(userIdList);
+            // Drops an empty entry so it is never written back.
+            userIdListTemp.remove("");
+            // Removing an absent id does nothing, so after this the new active id is never in the
+            // set.
+            if(this.changeUser == 1 || userIdListTemp.contains(this.userId)) {
+                userIdListTemp.remove(this.userId);
+            }
+
+            // Keep the previously active user in the list of known users
+            if(!selectedUserId.contentEquals(this.userId)) {
+                userIdListTemp.add(selectedUserId);
+            }
+
+            AppUtils.putString(this, "user_active", this.userId);
+            AppUtils.putStringSet(this, "users", userIdListTemp);
+            this.setResult(-1);
+            this.finish();
+        }
+        else {
+            // Request code 123 is not checked; onActivityResult finishes for any result.
+            Intent pinIntent = new Intent(this, PinActivity.class);
+            pinIntent.putExtra("u", this.userId);
+            this.startActivityForResult(pinIntent, 123);
+            // Hides the progress bar and enables the button, so the screen is usable if the PIN
+            // step returns without finishing it.
+            this.runOnUiThread(() -> AccessPassActivity.resetLoginViews(this));
+        }
+    }
+
+    private static final void resetLoginViews(AccessPassActivity this$0) {
+        this$0.binding.progressBar.setVisibility(8);
+        this$0.binding.loginButton.setEnabled(true);
+    }
+
+    @SuppressLint(value = {"InflateParams"})
+    private final void initViews() {
+        LayoutInflater layoutInflater = this.getLayoutInflater();
+        // Inflated with no parent; the root becomes the whole content view.
+        this.binding = ActivityAccessPassBinding.bind(layoutInflater
+                .inflate(R.layout.access_pass_activity, null));
+        this.setContentView(this.binding.getRoot());
+        this.binding.closeButton.setOnClickListener(new OnViewClickListener() {
+            @Override
+            public void onViewClick(View v) {
+                AccessPassActivity.this.finish();
+            }
+        });
+        this.binding.passwordField.setOnEditorActionListener((v, id, event) -> AccessPassActivity.onPasswordEditorAction(this, v, id, event));
+        this.binding.progressBar.setVisibility(8);
+        this.binding.loginButton.setOnClickListener(v -> AccessPassActivity.onLoginClick(this, v));
+        String version = this.getResources().getString(R.string.version) + " " + AppUtils.getVersionName(this);
+        this.binding.versionLabel.setText(version);
+    }
+
+    private static final boolean onPasswordEditorAction(AccessPassActivity this$0, TextView v, int id, KeyEvent event) {
+        // 6: the keyboard's "done" action
+        if(id == 6) {
+            AppUtils.INSTANCE.hideKeyboard(v);
+            this$0.binding.loginButton.performClick();
+            return true;
+        }
+
+        return false;
+    }
+
+    private static final void onLoginClick(AccessPassActivity this$0, View v) {
+        if(!this$0.loggingIn) {
+            this$0.attemptLogin();
+        }
+    }
+
+    private final void sendLoginRequest() {
+        // The password is read from the field again here rather than from this.password. The "ac"
+        // and "d" values come from the app resources and AppUtils.
+        p_2 formBody = new p_2.a_2().a("ac", this.getString(R.string.ac))
+                .a("u", this.userId)
+                .a("p", this.binding.passwordField.getText().toString())
+                .a("d", AppUtils.INSTANCE.getDeviceId())
+                .b();
+        y_2 request = new y_2.a_2().h(this.getString(R.string.url_service) + "/login/token")
+                .f(formBody)
+                .b();
+        v_2.b_2 clientBuilder = new v_2.b_2();
+        TimeUnit unit = TimeUnit.MINUTES;
+        y3.d_2 call = clientBuilder.b(1L, unit)
+                .c(1L, unit)
+                .d(1L, unit)
+                .g(1L, unit)
+                .e(true)
+                .a()
+                .a(request);
+        // Every outcome ends with loggingIn cleared, so the button works again after any response
+        // or failure.
+        call.d(new e_2() {
+            @Override
+            public void d(y3.d_2 call, IOException e) {
+                AccessPassActivity.access$showError(AccessPassActivity.this, AccessPassActivity.this.getString(R.string.ERROR_CONNECT));
+                AccessPassActivity.access$setLoggingIn$p(AccessPassActivity.this, false);
+            }
+
+            @Override
+            public void c(y3.d_2 call, a0_2 response) {
+                try {
+                    n2.e_2 gson = new n2.e_2();
+                    b0_2 responseBody = response.b();
+                    AuthResponse authResponse = gson.h((responseBody == null ? null : responseBody.t()), AuthResponse.class);
+                    // Success needs response.t() to hold and no error text that u3.c_2.f accepts.
+                    // A server error text is shown in both branches; otherwise the generic connect
+                    // error is shown.
+                    if(response.t()) {
+                        String v2 = authResponse == null ? null : authResponse.getError();
+                        if(!(v2 == null || u3.c_2.f(v2))) {
+                            AccessPassActivity.access$showError(AccessPassActivity.this, (authResponse == null ? null : authResponse.getError()));
+                        }
+                        else {
+                            AccessPassActivity.access$onAuthSuccess(AccessPassActivity.this, authResponse);
+                        }
+                    }
+                    else {
+                        String v1 = authResponse == null ? null : authResponse.getError();
+                        if(!(v1 == null || u3.c_2.f(v1))) {
+                            AccessPassActivity.access$showError(AccessPassActivity.this, (authResponse == null ? null : authResponse.getError()));
+                        }
+                        else {
+                            AccessPassActivity.access$showError(AccessPassActivity.this, AccessPassActivity.this.getString(R.string.ERROR_CONNECT));
+                        }
+                    }
+                }
+                catch(Exception v0) {
+                    // A body that cannot be parsed, or a failure inside onAuthSuccess, shows the
+                    // connect error.
+                    AccessPassActivity.access$showError(AccessPassActivity.this, AccessPassActivity.this.getString(R.string.ERROR_CONNECT));
+                }
+
+                // Reached after success too, so loggingIn is false even when the activity is
+                // finishing.
+                AccessPassActivity.access$setLoggingIn$p(AccessPassActivity.this, false);
+            }
+        });
+    }
+
+    private final void readIntentExtras() {
+        this.loggingIn = false;
+        // The launching intent must carry an extras bundle; getExtras() returns null without one.
+        // Missing keys default to "" and 0.
+        String userIdExtra = this.getIntent()
+                .getExtras()
+                .getString("id", "");
+        this.userId = userIdExtra;
+        this.changeUser = this.getIntent()
+                .getExtras()
+                .getInt("change_user", 0);
+        this.addUser = this.getIntent()
+                .getExtras()
+                .getInt("add_user", 0);
+    }
+
+    private final void showError(String error) {
+        // Can be called from the request callback; runOnUiThread makes sure the views change on
+        // the UI thread.
+        this.runOnUiThread(() -> AccessPassActivity.displayError(this, error));
+    }
+
+    private static final void displayError(AccessPassActivity this$0, String $error) {
+        this$0.binding.loginButton.setEnabled(true);
+        this$0.binding.progressBar.setVisibility(8);
+        Toast.makeText(this$0, $error, 0).show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Ends this screen with RESULT_OK whatever the request and result codes are.
+        this.runOnUiThread(() -> AccessPassActivity.finishWithOk(this));
+    }
+
+    private static final void finishWithOk(AccessPassActivity this$0) {
+        this$0.setResult(-1);
+        this$0.finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.readIntentExtras();
+        this.initViews();
+    }
+
+    // Accessors used by the request callback
+    public static final void access$setLoggingIn$p(AccessPassActivity $this, boolean bl) {
+        $this.loggingIn = bl;
+    }
+
+    public static final void access$onAuthSuccess(AccessPassActivity $this, AuthResponse authResponse) {
+        $this.onAuthSuccess(authResponse);
+    }
+
+    public static final void access$showError(AccessPassActivity $this, String error) {
+        $this.showError(error);
+    }
+
+    public static final class Companion {
+        private Companion() {
+            super();
+        }
+
+        public Companion(n3.e_2 $constructor_marker) {
+            this();
+        }
+    }
+
+}

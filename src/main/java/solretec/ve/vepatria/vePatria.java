@@ -1,0 +1,55 @@
+package solretec.ve.vepatria;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+public final class vePatria extends Application {
+
+    private static Context appContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        installSslSocketFactory();
+        // Stored in a static field, set only after the socket factory has been installed.
+        appContext = getApplicationContext();
+    }
+
+    private void installSslSocketFactory() {
+        try {
+            // The factory may throw these without declaring them
+            if (false) {
+                // Unreachable throw. It lets the catch list KeyManagementException, since javac
+                // rejects catching a checked exception that nothing in the try can throw.
+                throw (KeyManagementException) null;
+            }
+            if (false) {
+                throw (NoSuchAlgorithmException) null;
+            }
+            // Replaces the process-wide default used by every HttpsURLConnection created
+            // afterwards.
+            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+        } catch (KeyManagementException | NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public static final Companion companion = new Companion();
+
+    public static final class Companion {
+
+        /* Private Constructor */
+
+        private Companion() {
+        }
+    }
+
+
+}
