@@ -4,12 +4,13 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import sparse.g_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that also keeps a map of named {@link Bundle}s.
  */
-public class ExtendableSavedState extends x.a_2 {
+public class ExtendableSavedState extends AbsSavedState {
     /**
      * The creator implements ClassLoaderCreator so a caller-supplied loader reaches the super
      * constructor; the plain overload passes null.
@@ -32,11 +33,11 @@ public class ExtendableSavedState extends x.a_2 {
         }
     };
 
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        this.states = new g_2<>();
+        this.states = new SimpleArrayMap<>();
     }
 
     /**
@@ -51,7 +52,7 @@ public class ExtendableSavedState extends x.a_2 {
         final Bundle[] states = new Bundle[size];
         in.readTypedArray(states, Bundle.CREATOR);
         // Key i is paired with bundle i; both arrays have length size.
-        this.states = new g_2<>(size);
+        this.states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             this.states.put(keys[i], states[i]);
         }
@@ -77,8 +78,8 @@ public class ExtendableSavedState extends x.a_2 {
         final String[] keys = new String[size];
         final Bundle[] states = new Bundle[size];
         for (int i = 0; i < size; i++) {
-            keys[i] = this.states.i(i);
-            states[i] = this.states.m(i);
+            keys[i] = this.states.keyAt(i);
+            states[i] = this.states.valueAt(i);
         }
         dest.writeStringArray(keys);
         dest.writeTypedArray(states, 0);

@@ -13,7 +13,7 @@ import databinding.ActivityIntroBinding;
 import solretec.ve.vepatria.R;
 import solretec.ve.vepatria.ui.access.AccessActivity;
 
-import utils.AppUtils;
+import app.util.AppUtils;
 
 public final class IntroActivity extends AppCompatActivity {
 
@@ -36,11 +36,11 @@ public final class IntroActivity extends AppCompatActivity {
         binding.button.setOnClickListener(v -> launchAccess(IntroActivity.this,v));
 
         // Shows the version label followed by the version name.
-        String version = getResources().getString(R.string.version) + " " + AppUtils.getVersionName(this);
+        String version = getResources().getString(R.string.version) + " " + AppUtils.getAppVersionName(this);
         binding.versionText.setText(version);
 
         // Title size depends on the API level
-        binding.titleText.setTextSize(AppUtils.instance.scaleTextSize(
+        binding.titleText.setTextSize(AppUtils.INSTANCE.sp(
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ? 5 :
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&
                                 Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 9 : 12, this));

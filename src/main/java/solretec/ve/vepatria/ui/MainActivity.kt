@@ -29,10 +29,10 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import solretec.ve.vepatria.R
 import solretec.ve.vepatria.ui.access.AccessActivity
 import solretec.ve.vepatria.ui.access.PinActivity
-import x2.DialogUserBinding
-import x2.MainBinding
-import y2.AndroidJsInterface
-import y2.AppUtils
+import app.util.AndroidJsInterface
+import app.util.AppUtils
+import databinding.DialogUserBinding
+import databinding.MainBinding
 
 class MainActivity : AppCompatActivity() {
 
@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onSheetCollapseClick(activity: MainActivity, view: View) {
-        activity.bottomSheet!!.E0(BottomSheetBehavior.STATE_COLLAPSED)
+        activity.bottomSheet!!.setState(BottomSheetBehavior.STATE_COLLAPSED)
         binding.sheet.addUserButton.visibility = View.GONE
         binding.sheetOverlay.visibility = View.GONE
         binding.sheet.sheetToggle.visibility = View.VISIBLE
@@ -71,12 +71,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun onToggleSheetClick(activity: MainActivity, view: View) {
         //show Sheet
-        if (activity.bottomSheet!!.i0() == BottomSheetBehavior.STATE_EXPANDED) {
-            activity.bottomSheet!!.E0(BottomSheetBehavior.STATE_COLLAPSED)
+        if (activity.bottomSheet!!.state == BottomSheetBehavior.STATE_EXPANDED) {
+            activity.bottomSheet!!.setState(BottomSheetBehavior.STATE_COLLAPSED)
 
             activity.showSheetCollapsed()
         } else {
-            activity.bottomSheet!!.E0(BottomSheetBehavior.STATE_EXPANDED)
+            activity.bottomSheet!!.setState(BottomSheetBehavior.STATE_EXPANDED)
 
             activity.showSheetExpanded()
         }
@@ -150,11 +150,11 @@ class MainActivity : AppCompatActivity() {
     private fun showUserDialog(user: String) {
         val dlb = DialogUserBinding.inflate(layoutInflater)
         dlb.removeUserMessage.visibility = View.VISIBLE
-        val builder = AlertDialog.Builder(this).j(dlb.root).d(false)
+        val builder = AlertDialog.Builder(this).setView(dlb.root).setCancelable(false)
         val lp = WindowManager.LayoutParams()
         var screenWidth: Int
         try {
-            dialog = builder.k()
+            dialog = builder.show()
             dialog?.window!!.setBackgroundDrawableResource(R.drawable.background_radius_dialog)
             lp.copyFrom(dialog?.window!!.attributes)
             val displayMetrics = resources.displayMetrics
@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() {
             binding.webView.loadUrl(loginUrl!!, authHeaders!!)
 
             updateUserLabels()
-            bottomSheet!!.E0(BottomSheetBehavior.STATE_COLLAPSED)
+            bottomSheet!!.setState(BottomSheetBehavior.STATE_COLLAPSED)
         }
 
     }
@@ -481,14 +481,14 @@ class MainActivity : AppCompatActivity() {
                     )
                 }
 
-                bottomSheet!!.W(object : BottomSheetBehavior.BottomSheetCallback() {
+                bottomSheet!!.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                     override fun onSlide(bottomSheet: View, slideOffset: Float) {}
                     @SuppressLint("SwitchIntDef")
                     override fun onStateChanged(bottomSheet: View, newState: Int) {
                         when (newState) {
                             BottomSheetBehavior.STATE_COLLAPSED -> showSheetCollapsed()
                             BottomSheetBehavior.STATE_EXPANDED -> showSheetExpanded()
-                            BottomSheetBehavior.STATE_HIDDEN -> this@MainActivity.bottomSheet!!.E0(
+                            BottomSheetBehavior.STATE_HIDDEN -> this@MainActivity.bottomSheet!!.setState(
                                 BottomSheetBehavior.STATE_COLLAPSED
                             )
                             else -> {
@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         //Controla si la app es puesta en background
-        AppUtils.putStringPref(this@MainActivity, "onPause", AppUtils.currentTimeSeconds())
+        AppUtils.putStringPref(this@MainActivity, "onPause", AppUtils.getUnixTime())
 
         if (dialog != null){
             if (dialog!!.isShowing){
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity() {
         val segundosPausa = AppUtils.getStringPref(this@MainActivity, "onPause")
 
         //2 min = 120 seg
-        if (segundosPausa != null && segundosPausa !="" && segundosPausa.isNotEmpty() && segundosPausa != "0" && AppUtils.currentTimeSeconds().toInt() - segundosPausa.toInt() > 120){
+        if (segundosPausa != null && segundosPausa !="" && segundosPausa.isNotEmpty() && segundosPausa != "0" && AppUtils.getUnixTime().toInt() - segundosPausa.toInt() > 120){
             startPinActivity()
         }
     }

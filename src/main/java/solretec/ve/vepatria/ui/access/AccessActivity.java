@@ -23,15 +23,17 @@ import databinding.ActivityAccessBinding;
 import solretec.ve.vepatria.R;
 import solretec.ve.vepatria.model.ImgAuth;
 
-import utils.AppUtils;
-import utils.OnViewClickListener;
+import app.util.AppUtils;
+import app.util.OnViewClickListener;
 
-import y3.a0_2;
-import y3.d_2;
-import y3.e_2;
-import y3.p_2;
-import y3.v_2;
-import y3.y_2;
+import kotlin.text.StringsKt;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public final class AccessActivity extends AppCompatActivity {
 
@@ -69,9 +71,9 @@ public final class AccessActivity extends AppCompatActivity {
         } else {
             // Input that does not start with a letter is rewritten by fixPrefix before validation.
             if (!Character.isLetter(binding.userInput.getText().toString().charAt(0)))
-                binding.userInput.setText(AppUtils.instance.fixPrefix(binding.userInput.getText().toString()));
+                binding.userInput.setText(AppUtils.INSTANCE.addCedulaType(binding.userInput.getText().toString()));
 
-            if (AppUtils.instance.isValidCedula(binding.userInput.getText().toString())) {
+            if (AppUtils.INSTANCE.isCedulaValidWithType(binding.userInput.getText().toString())) {
                 // Disabling the button and showing progress keeps a second request from starting.
                 // showError or the success path re-enables it.
                 binding.submitButton.setEnabled(false);
@@ -115,7 +117,7 @@ public final class AccessActivity extends AppCompatActivity {
 
         binding.submitButton.setOnClickListener(v -> onSubmitClick(AccessActivity.this, v));
 
-        String version = getResources().getString(R.string.version) + " " + AppUtils.getVersionName(this);
+        String version = getResources().getString(R.string.version) + " " + AppUtils.getAppVersionName(this);
         binding.versionText.setText(version);
 
         binding.backButton.setOnClickListener(new OnViewClickListener() {
@@ -145,7 +147,7 @@ public final class AccessActivity extends AppCompatActivity {
 
     private static boolean onEditorAction(AccessActivity obj, TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            AppUtils.instance.hideKeyboard(v);
+            AppUtils.INSTANCE.hideKeyboard(v);
             obj.binding.submitButton.performClick();
             return true;
         }
@@ -155,38 +157,38 @@ public final class AccessActivity extends AppCompatActivity {
     private void requestSecurityImage() {
 
         // Form fields: "ac" from resources, "u" with the typed id, "d" with the device id.
-        p_2 formBody = new p_2.a_2()
-                .a("ac", getString(R.string.ac))
-                .a("u", binding.userInput.getText().toString())
-                .a("d", AppUtils.instance.getDeviceId())
-                .b();
-        y_2 request = new y_2.a_2()
-                .h(getString(R.string.url_service) + "/login/token/security-image")
-                .f(formBody)
-                .b();
+        FormBody formBody = new FormBody.Builder()
+                .add("ac", getString(R.string.ac))
+                .add("u", binding.userInput.getText().toString())
+                .add("d", AppUtils.INSTANCE.getDeviceName())
+                .build();
+        Request request = new Request.Builder()
+                .url(getString(R.string.url_service) + "/login/token/security-image")
+                .post(formBody)
+                .build();
 
-        d_2 call = new v_2.b_2()
-                .c(1,  TimeUnit.MINUTES)
-                .d(1,  TimeUnit.MINUTES)
-                .g(1,  TimeUnit.MINUTES)
-                .e(true)
-                .a()
-                .a(request);
+        Call call = new OkHttpClient.Builder()
+                .connectTimeout(1,  TimeUnit.MINUTES)
+                .readTimeout(1,  TimeUnit.MINUTES)
+                .writeTimeout(1,  TimeUnit.MINUTES)
+                .retryOnConnectionFailure(true)
+                .build()
+                .newCall(request);
 
-        call.d(new e_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void c(d_2 call, a0_2 response) {
+            public void onResponse(Call call, Response response) {
                 // A parse failure or any other exception ends in the same connection error as a
                 // bad response.
                 try {
-                    ImgAuth imgAuth = new n2.e_2().h(
-                            response.b() != null ? response.b().t() : null, ImgAuth.class);
+                    ImgAuth imgAuth = new com.google.gson.Gson().fromJson(
+                            response.body() != null ? response.body().string() : null, ImgAuth.class);
 
 
                     // The next screen opens only when the parsed image is present and not rejected
                     // by the check. Anything else shows the connection error.
-                    if (response.t() && imgAuth != null && imgAuth.getImage() != null
-                            && !u3.c_2.f(imgAuth.getImage())) {
+                    if (response.isSuccessful() && imgAuth != null && imgAuth.getImage() != null
+                            && !StringsKt.isBlank(imgAuth.getImage())) {
 
                         Intent intent = new Intent(AccessActivity.this, AccessImgActivity.class);
                         // Forwards the id, image value and both flags, so the later screens keep
@@ -215,7 +217,7 @@ public final class AccessActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d(d_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // An IOException from the call also re-enables the form.
                 showError(getString(R.string.ERROR_CONNECT));
             }

@@ -9,25 +9,22 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b1.i_2;
-import b1.z_2;
-
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import databinding.ActivityAccessImgBinding;
 
 import solretec.ve.vepatria.R;
 
-import k1.f_2;
-import k1.g_2;
-
-import l1.h_2;
-
-import u0.q_2;
-
-import utils.AppUtils;
-import utils.OnViewClickListener;
+import app.util.AppUtils;
+import app.util.OnViewClickListener;
 
 public final class AccessImgActivity extends AppCompatActivity {
 
@@ -65,11 +62,11 @@ public final class AccessImgActivity extends AppCompatActivity {
 
         binding.continueButton.setOnClickListener(v -> onContinueClick(AccessImgActivity.this, v));
 
-        String version = getResources().getString(R.string.version) + " " + AppUtils.getVersionName(this);
+        String version = getResources().getString(R.string.version) + " " + AppUtils.getAppVersionName(this);
         binding.versionText.setText(version);
 
         // Description size depends on the API level
-        binding.descriptionText.setTextSize(AppUtils.instance.scaleTextSize(
+        binding.descriptionText.setTextSize(AppUtils.INSTANCE.sp(
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ? 5 :
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&
                                 Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 5 : 11, this));
@@ -96,10 +93,10 @@ public final class AccessImgActivity extends AppCompatActivity {
             binding.descriptionText.setText(R.string.img_empty_description);
 
         // Corner radius depends on the API level
-        g_2 requestOptions = new g_2()
-                .e0(
-                        new i_2(),
-                        new z_2(AppUtils.instance.scaleDp(
+        RequestOptions requestOptions = new RequestOptions()
+                .transform(
+                        new CenterCrop(),
+                        new RoundedCorners(AppUtils.INSTANCE.spInt(
                                 Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ? 30.0F :
                                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH &&
                                                 Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 24.0F : 20.0F,
@@ -108,17 +105,17 @@ public final class AccessImgActivity extends AppCompatActivity {
         RequestBuilder<Drawable> requestBuilder = Glide.with(this)
                 .load(imageUrl.length() == 0 ? R.drawable.no_image_preview : imageUrl)
                 .apply(requestOptions)
-                .t0(new f_2<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     // Both callbacks hide the progress bar whichever way the load ends, and both
                     // return false.
                     @Override
-                    public boolean a(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         binding.progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object model, h_2<Drawable> target, s0.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         binding.progressBar.setVisibility(View.GONE);
                         return false;
                     }

@@ -20,15 +20,19 @@ import solretec.ve.vepatria.model.AuthResponse;
 
 import databinding.ActivityAccessPassBinding;
 
-import util.AppUtils;
-import util.OnViewClickListener;
+import app.util.AppUtils;
+import app.util.OnViewClickListener;
 
-import y3.a0_2;
-import y3.b0_2;
-import y3.e_2;
-import y3.p_2;
-import y3.v_2;
-import y3.y_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Password step of login for the user id passed in the "id" extra. On success it stores the token,
@@ -85,13 +89,13 @@ public final class AccessPassActivity extends AppCompatActivity {
 
     private final void onAuthSuccess(AuthResponse authResponse) {
         // The token is saved before either branch, so it is stored on both paths.
-        AppUtils.putString(this, "key_token", authResponse.getToken());
+        AppUtils.putStringPref(this, "key_token", authResponse.getToken());
         if(this.addUser == 1) {
-            String selectedUserId = AppUtils.getString(this, "user_active");
-            Set<String> userIdList = AppUtils.getStringSet(this, "users");
+            String selectedUserId = AppUtils.getStringPref(this, "user_active");
+            Set<String> userIdList = AppUtils.getStringSetPref(this, "users");
             // "users" holds the known users other than the active one. Example: active "a", users
             // {"b","c"}, logging in "b" gives active "b" and users {"a","c"}.
-            Set userIdListTemp = d3.g_2.l(userIdList);
+            Set userIdListTemp = kotlin.collections.CollectionsKt.toMutableSet(userIdList);
             // Drops an empty entry so it is never written back.
             userIdListTemp.remove("");
             // Removing an absent id does nothing, so after this the new active id is never in the
@@ -105,8 +109,8 @@ public final class AccessPassActivity extends AppCompatActivity {
                 userIdListTemp.add(selectedUserId);
             }
 
-            AppUtils.putString(this, "user_active", this.userId);
-            AppUtils.putStringSet(this, "users", userIdListTemp);
+            AppUtils.putStringPref(this, "user_active", this.userId);
+            AppUtils.putStringSetPref(this, "users", userIdListTemp);
             this.setResult(-1);
             this.finish();
         }
@@ -142,7 +146,7 @@ public final class AccessPassActivity extends AppCompatActivity {
         this.binding.passwordField.setOnEditorActionListener((v, id, event) -> AccessPassActivity.onPasswordEditorAction(this, v, id, event));
         this.binding.progressBar.setVisibility(8);
         this.binding.loginButton.setOnClickListener(v -> AccessPassActivity.onLoginClick(this, v));
-        String version = this.getResources().getString(R.string.version) + " " + AppUtils.getVersionName(this);
+        String version = this.getResources().getString(R.string.version) + " " + AppUtils.getAppVersionName(this);
         this.binding.versionLabel.setText(version);
     }
 
@@ -166,44 +170,44 @@ public final class AccessPassActivity extends AppCompatActivity {
     private final void sendLoginRequest() {
         // The password is read from the field again here rather than from this.password. The "ac"
         // and "d" values come from the app resources and AppUtils.
-        p_2 formBody = new p_2.a_2().a("ac", this.getString(R.string.ac))
-                .a("u", this.userId)
-                .a("p", this.binding.passwordField.getText().toString())
-                .a("d", AppUtils.INSTANCE.getDeviceId())
-                .b();
-        y_2 request = new y_2.a_2().h(this.getString(R.string.url_service) + "/login/token")
-                .f(formBody)
-                .b();
-        v_2.b_2 clientBuilder = new v_2.b_2();
+        FormBody formBody = new FormBody.Builder().add("ac", this.getString(R.string.ac))
+                .add("u", this.userId)
+                .add("p", this.binding.passwordField.getText().toString())
+                .add("d", AppUtils.INSTANCE.getDeviceName())
+                .build();
+        Request request = new Request.Builder().url(this.getString(R.string.url_service) + "/login/token")
+                .post(formBody)
+                .build();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        y3.d_2 call = clientBuilder.b(1L, unit)
-                .c(1L, unit)
-                .d(1L, unit)
-                .g(1L, unit)
-                .e(true)
-                .a()
-                .a(request);
+        Call call = clientBuilder.callTimeout(1L, unit)
+                .connectTimeout(1L, unit)
+                .readTimeout(1L, unit)
+                .writeTimeout(1L, unit)
+                .retryOnConnectionFailure(true)
+                .build()
+                .newCall(request);
         // Every outcome ends with loggingIn cleared, so the button works again after any response
         // or failure.
-        call.d(new e_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void d(y3.d_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 AccessPassActivity.access$showError(AccessPassActivity.this, AccessPassActivity.this.getString(R.string.ERROR_CONNECT));
                 AccessPassActivity.access$setLoggingIn$p(AccessPassActivity.this, false);
             }
 
             @Override
-            public void c(y3.d_2 call, a0_2 response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    n2.e_2 gson = new n2.e_2();
-                    b0_2 responseBody = response.b();
-                    AuthResponse authResponse = gson.h((responseBody == null ? null : responseBody.t()), AuthResponse.class);
-                    // Success needs response.t() to hold and no error text that u3.c_2.f accepts.
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    ResponseBody responseBody = response.body();
+                    AuthResponse authResponse = gson.fromJson((responseBody == null ? null : responseBody.string()), AuthResponse.class);
+                    // Success needs response.isSuccessful() to hold and no error text that isBlank accepts.
                     // A server error text is shown in both branches; otherwise the generic connect
                     // error is shown.
-                    if(response.t()) {
+                    if(response.isSuccessful()) {
                         String v2 = authResponse == null ? null : authResponse.getError();
-                        if(!(v2 == null || u3.c_2.f(v2))) {
+                        if(!(v2 == null || StringsKt.isBlank(v2))) {
                             AccessPassActivity.access$showError(AccessPassActivity.this, (authResponse == null ? null : authResponse.getError()));
                         }
                         else {
@@ -212,7 +216,7 @@ public final class AccessPassActivity extends AppCompatActivity {
                     }
                     else {
                         String v1 = authResponse == null ? null : authResponse.getError();
-                        if(!(v1 == null || u3.c_2.f(v1))) {
+                        if(!(v1 == null || StringsKt.isBlank(v1))) {
                             AccessPassActivity.access$showError(AccessPassActivity.this, (authResponse == null ? null : authResponse.getError()));
                         }
                         else {
@@ -298,7 +302,7 @@ public final class AccessPassActivity extends AppCompatActivity {
             super();
         }
 
-        public Companion(n3.e_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -16,20 +16,18 @@ import java.util.regex.Pattern;
 
 import javax.crypto.SecretKey;
 
-import d3.CollectionUtils;
-
 import solretec.ve.vepatria.R;
 import solretec.ve.vepatria.ui.MainActivity;
 
-import n3.TypeCasts;
-
-import u3.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.text.StringsKt;
 
 import w2.CryptoConfig;
 import w2.CryptoHelper;
 import w2.SecureStore;
 
-import y2.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Handles PIN creation with confirmation and PIN verification, with limited attempts before the
@@ -60,10 +58,10 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
      * returns to PIN creation with four digits.
      */
     private void clearSavedPin() {
-        AppUtils.putString(this, "key_token", "");
-        AppUtils.putInt(this, "cont_pin_error", 0);
-        AppUtils.putBoolean(this, "pin_6_active", false);
-        AppUtils.putString(this, "pin_hash", "");
+        AppUtils.putStringPref(this, "key_token", "");
+        AppUtils.putIntPref(this, "cont_pin_error", 0);
+        AppUtils.putBooleanPref(this, "pin_6_active", false);
+        AppUtils.putStringPref(this, "pin_hash", "");
         startActivity(new Intent(this, AccessActivity.class));
         finish();
     }
@@ -75,7 +73,7 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
         Pattern pattern = sixDigitPin ? Pattern.compile("^.*(\\d)\\1{3,}.*$") : Pattern.compile("^.*(\\d)\\1{2,}.*$");
         // The PIN is also checked against the ascending and descending digit strings, so runs such
         // as "3456" or "8765" are refused.
-        return !pattern.matcher(pin).matches() && !StringUtils.contains("01234567890", pin, false, 2, null) && !StringUtils.contains("09876543210", pin, false, 2, null);
+        return !pattern.matcher(pin).matches() && !StringsKt.contains("01234567890", pin, false) && !StringsKt.contains("09876543210", pin, false);
     }
 
     private void submitPin() {
@@ -96,7 +94,7 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
                 changePinView.setVisibility(View.GONE);
             }
         } else if (pinMode == PinMode.CONFIRM_PIN) {
-            if (!StringUtils.equals(enteredPin, firstPin)) {
+            if (!StringsKt.equals(enteredPin, firstPin, false)) {
                 Toast.makeText(this, getString(R.string.incorrectPin), Toast.LENGTH_SHORT).show();
                 enteredPin = "";
                 // On a mismatch the first PIN is dropped and the user starts over from creation,
@@ -107,16 +105,16 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
             } else {
                 CryptoHelper cryptoHelper = new CryptoHelper(CryptoConfig.DEFAULT);
 
-                AppUtils.putString(this, "pin_hash", cryptoHelper.encrypt(enteredPin, pinKey));
-                AppUtils.putString(this, "user_active", userName);
-                Set<String> preferenceUsers = AppUtils.getStringSet(this, "users");
+                AppUtils.putStringPref(this, "pin_hash", cryptoHelper.encrypt(enteredPin, pinKey));
+                AppUtils.putStringPref(this, "user_active", userName);
+                Set<String> preferenceUsers = AppUtils.getStringSetPref(this, "users");
                 // The stored set is copied before removing the user, and the copy is what gets
                 // written back. When no set is stored, null is passed on.
-                Set<String> users = preferenceUsers != null ? CollectionUtils.toMutableSet(preferenceUsers) : null;
+                Set<String> users = preferenceUsers != null ? CollectionsKt.toMutableSet(preferenceUsers) : null;
                 if (users != null) {
-                    TypeCasts.asMutableSet(users).remove(userName);
+                    TypeIntrinsics.asMutableSet(users).remove(userName);
                 }
-                AppUtils.putStringSet(this, "users", users);
+                AppUtils.putStringSetPref(this, "users", users);
                 openMainScreen();
             }
         } else if (pinMode == PinMode.VERIFY_PIN) {
@@ -128,7 +126,7 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
             // below is skipped.
             if (temp == null) return;
 
-            if (!StringUtils.equals(temp, enteredPin)) {
+            if (!StringsKt.equals(temp, enteredPin, false)) {
                 // The failure count is persisted under "cont_pin_error" and reloaded in loadState,
                 // so closing the screen does not reset it. The fifth wrong PIN wipes the stored
                 // PIN and sends the user back to AccessActivity.
@@ -136,7 +134,7 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
                     resetErrorCount();
                     clearSavedPin();
                 } else {
-                    AppUtils.putInt(this, "cont_pin_error", attemptCount);
+                    AppUtils.putIntPref(this, "cont_pin_error", attemptCount);
                     String tempErrorPin = getString(R.string.incorrectPin);
                     // Failures 1 and 2 show only the base message. Failure 3 shows 5 - 3 = 2 left.
                     // Failure 4 uses the dedicated one-left string.
@@ -168,7 +166,7 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
         finish();
     }
 
-    private void resetErrorCount() { AppUtils.putInt(this, "cont_pin_error", 0); }
+    private void resetErrorCount() { AppUtils.putIntPref(this, "cont_pin_error", 0); }
 
     @SuppressLint("SetTextI18n")
     private void setupViews() {
@@ -221,7 +219,7 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
         }
 
         TextView version = findViewById(R.id.textView_version);
-        if (version != null) version.setText(getString(R.string.version) + " " + AppUtils.getVersionName(this));
+        if (version != null) version.setText(getString(R.string.version) + " " + AppUtils.getAppVersionName(this));
 
         changePinView = findViewById(R.id.textView_change_pin);
         if (changePinView != null) {
@@ -242,7 +240,7 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
                     // a later start verifies with the same length.
                     enteredPin = "";
                     updatePinInput(-1);
-                    AppUtils.putBoolean(this, "pin_6_active", sixDigitPin);
+                    AppUtils.putBooleanPref(this, "pin_6_active", sixDigitPin);
                 });
             }
         }
@@ -333,9 +331,9 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void loadState() {
-        attemptCount = AppUtils.getInt(this, "cont_pin_error");
+        attemptCount = AppUtils.getIntPref(this, "cont_pin_error");
         userName = getIntent().getStringExtra("u");
-        sixDigitPin = AppUtils.getBoolean(this, "pin_6_active");
+        sixDigitPin = AppUtils.getBooleanPref(this, "pin_6_active");
 
         SecureStore secureStore = new SecureStore(PinActivity.this.getApplicationContext());
         // The "pin_store" key is generated on first use and reused afterwards. The same key must
@@ -344,7 +342,7 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
                 ? secureStore.generateKey("pin_store", null)
                 : secureStore.loadKey("pin_store", null);
 
-        pinHash = AppUtils.getString(this, "pin_hash");
+        pinHash = AppUtils.getStringPref(this, "pin_hash");
         // An empty stored PIN means none has been set yet. clearSavedPin writes "" so the next
         // launch starts in creation mode.
         pinMode = pinHash.length() == 0 ? PinMode.CREATE_PIN : PinMode.VERIFY_PIN;
