@@ -5,18 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 /**
  * Runs stubs/ServiceStandIn.java on the port of url_service for the sign-in tests, and waits for
- * answers that reach the main looper from OkHttp's threads.
+ * answers that reach the main looper from OkHttp's threads. Used as a class rule.
  */
-public final class StandIn {
+public final class StandIn extends ExternalResource {
     private static Process process;
 
-    private StandIn() {
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void start() throws Exception {

@@ -69,7 +69,7 @@ public final class AccessActivity extends AppCompatActivity {
             Toast.makeText(AccessActivity.this, getString(R.string.campos_empty_user_pass), Toast.LENGTH_SHORT).show();
             binding.userInput.requestFocus();
         } else {
-            // Input that does not start with a letter is rewritten by fixPrefix before validation.
+            // Input that does not start with a letter is rewritten by addCedulaType before validation.
             if (!Character.isLetter(binding.userInput.getText().toString().charAt(0)))
                 binding.userInput.setText(AppUtils.INSTANCE.addCedulaType(binding.userInput.getText().toString()));
 
