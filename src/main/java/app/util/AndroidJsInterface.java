@@ -3,12 +3,11 @@ package app.util;
 import android.content.Context;
 
 /**
- * Object that MainActivity adds to the portal's WebView as "Android".
+ * Object that MainActivity adds to the portal's WebView as "Android"; the page calls no member of
+ * it yet.
  */
 public class AndroidJsInterface {
-    private final Context context;
 
     public AndroidJsInterface(Context context) {
-        this.context = context;
     }
 }
