@@ -286,8 +286,10 @@ class MainActivity : AppCompatActivity() {
         } else {
             val request = DownloadManager.Request(Uri.parse(url))
             val cookies = CookieManager.getInstance()
-            request.addRequestHeader("Cookie", cookies.getCookie(getString(R.string.url_service)))
-            request.addRequestHeader("X-AUTH-TOKEN", token)
+            if (Uri.parse(url).host == Uri.parse(getString(R.string.url_service)).host) {
+                request.addRequestHeader("Cookie", cookies.getCookie(getString(R.string.url_service)))
+                request.addRequestHeader("X-AUTH-TOKEN", token)
+            }
             request.addRequestHeader("User-Agent", userAgent)
             request.setMimeType(mimetype)
 
@@ -304,7 +306,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun downloadFileName(url: String?, contentDisposition: String, mimetype: String?): String {
-        val name = contentDisposition.substring(contentDisposition.indexOf("=") + 1)
+        val name = contentDisposition.substringAfter("=", "").trim().trim('"')
             .substringAfterLast('/')
             .substringAfterLast('\\')
             .trimStart('.')
@@ -426,7 +428,7 @@ class MainActivity : AppCompatActivity() {
                         }
 
                         if (url.contains("/login") && authHeaders!!.isNotEmpty()) {
-                            view.loadUrl(url, authHeaders!!)
+                            view.loadUrl(loginUrl!!, authHeaders!!)
                             return true
                         }
                         return super.shouldOverrideUrlLoading(view, url)

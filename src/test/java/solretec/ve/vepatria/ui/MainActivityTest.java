@@ -150,6 +150,9 @@ public class MainActivityTest {
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(LOGIN + "?next=1")));
         assertEquals(LOGIN, shadowOf(view).getLastLoadedUrl());
         assertEquals("tok", shadowOf(view).getLastAdditionalHttpHeaders().get("X-AUTH-TOKEN"));
+        view.loadUrl("about:blank");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/login"));
+        assertEquals(LOGIN, shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
@@ -163,7 +166,7 @@ public class MainActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(webView(activity)).getDownloadListener().onDownloadStart(url, "UA/1",
-                "attachment; filename=informe.pdf", "application/pdf", 10);
+                "attachment; filename=\"informe.pdf\"", "application/pdf", 10);
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
@@ -174,6 +177,12 @@ public class MainActivityTest {
         assertEquals("UA/1", headers.get(2).second);
         assertEquals("application/pdf", shadowOf(request).getMimeType().toString());
         assertEquals("informe.pdf", shadowOf(request).getDestination().getLastPathSegment());
+
+        shadowOf(webView(activity)).getDownloadListener().onDownloadStart("http://other.example/files/datos.pdf",
+                "UA/1", "attachment", "application/pdf", 10);
+        DownloadManager.Request foreign = shadowOf(manager).getRequest(1);
+        assertEquals("User-Agent", shadowOf(foreign).getRequestHeaders().get(0).first);
+        assertEquals("datos.pdf", shadowOf(foreign).getDestination().getLastPathSegment());
     }
 
     @Test

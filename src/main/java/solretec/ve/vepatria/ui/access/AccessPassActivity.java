@@ -105,7 +105,7 @@ public final class AccessPassActivity extends AppCompatActivity {
             }
 
             // Keep the previously active user in the list of known users
-            if(!selectedUserId.contentEquals(this.userId)) {
+            if(!selectedUserId.isEmpty() && !selectedUserId.contentEquals(this.userId)) {
                 userIdListTemp.add(selectedUserId);
             }
 
