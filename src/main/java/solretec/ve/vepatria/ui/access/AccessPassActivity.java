@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -67,7 +68,7 @@ public final class AccessPassActivity extends AppCompatActivity {
 
     private final boolean validatePassword() {
         if(this.password.length() == 0) {
-            Toast.makeText(this, this.getString(R.string.validate_pass_empty), 0).show();
+            Toast.makeText(this, this.getString(R.string.validate_pass_empty), Toast.LENGTH_SHORT).show();
             this.binding.passwordField.requestFocus();
             return false;
         }
@@ -80,7 +81,7 @@ public final class AccessPassActivity extends AppCompatActivity {
         // request.
         this.loggingIn = true;
         this.sendLoginRequest();
-        this.binding.progressBar.setVisibility(0);
+        this.binding.progressBar.setVisibility(View.VISIBLE);
     }
 
     private final void readPassword() {
@@ -111,7 +112,7 @@ public final class AccessPassActivity extends AppCompatActivity {
 
             AppUtils.putStringPref(this, "user_active", this.userId);
             AppUtils.putStringSetPref(this, "users", userIdListTemp);
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             this.finish();
         }
         else {
@@ -125,9 +126,9 @@ public final class AccessPassActivity extends AppCompatActivity {
         }
     }
 
-    private static final void resetLoginViews(AccessPassActivity this$0) {
-        this$0.binding.progressBar.setVisibility(8);
-        this$0.binding.loginButton.setEnabled(true);
+    private static final void resetLoginViews(AccessPassActivity activity) {
+        activity.binding.progressBar.setVisibility(View.GONE);
+        activity.binding.loginButton.setEnabled(true);
     }
 
     @SuppressLint(value = {"InflateParams"})
@@ -144,26 +145,25 @@ public final class AccessPassActivity extends AppCompatActivity {
             }
         });
         this.binding.passwordField.setOnEditorActionListener((v, id, event) -> AccessPassActivity.onPasswordEditorAction(this, v, id, event));
-        this.binding.progressBar.setVisibility(8);
+        this.binding.progressBar.setVisibility(View.GONE);
         this.binding.loginButton.setOnClickListener(v -> AccessPassActivity.onLoginClick(this, v));
         String version = this.getResources().getString(R.string.version) + " " + AppUtils.getAppVersionName(this);
         this.binding.versionLabel.setText(version);
     }
 
-    private static final boolean onPasswordEditorAction(AccessPassActivity this$0, TextView v, int id, KeyEvent event) {
-        // 6: the keyboard's "done" action
-        if(id == 6) {
+    private static final boolean onPasswordEditorAction(AccessPassActivity activity, TextView v, int id, KeyEvent event) {
+        if(id == EditorInfo.IME_ACTION_DONE) {
             AppUtils.INSTANCE.hideKeyboard(v);
-            this$0.binding.loginButton.performClick();
+            activity.binding.loginButton.performClick();
             return true;
         }
 
         return false;
     }
 
-    private static final void onLoginClick(AccessPassActivity this$0, View v) {
-        if(!this$0.loggingIn) {
-            this$0.attemptLogin();
+    private static final void onLoginClick(AccessPassActivity activity, View v) {
+        if(!activity.loggingIn) {
+            activity.attemptLogin();
         }
     }
 
@@ -192,8 +192,8 @@ public final class AccessPassActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                AccessPassActivity.access$showError(AccessPassActivity.this, AccessPassActivity.this.getString(R.string.ERROR_CONNECT));
-                AccessPassActivity.access$setLoggingIn$p(AccessPassActivity.this, false);
+                showError(AccessPassActivity.this.getString(R.string.ERROR_CONNECT));
+                loggingIn = false;
             }
 
             @Override
@@ -206,33 +206,33 @@ public final class AccessPassActivity extends AppCompatActivity {
                     // A server error text is shown in both branches; otherwise the generic connect
                     // error is shown.
                     if(response.isSuccessful()) {
-                        String v2 = authResponse == null ? null : authResponse.getError();
-                        if(!(v2 == null || StringsKt.isBlank(v2))) {
-                            AccessPassActivity.access$showError(AccessPassActivity.this, (authResponse == null ? null : authResponse.getError()));
+                        String error = authResponse == null ? null : authResponse.getError();
+                        if(!(error == null || StringsKt.isBlank(error))) {
+                            showError(error);
                         }
                         else {
-                            AccessPassActivity.access$onAuthSuccess(AccessPassActivity.this, authResponse);
+                            onAuthSuccess(authResponse);
                         }
                     }
                     else {
-                        String v1 = authResponse == null ? null : authResponse.getError();
-                        if(!(v1 == null || StringsKt.isBlank(v1))) {
-                            AccessPassActivity.access$showError(AccessPassActivity.this, (authResponse == null ? null : authResponse.getError()));
+                        String error = authResponse == null ? null : authResponse.getError();
+                        if(!(error == null || StringsKt.isBlank(error))) {
+                            showError(error);
                         }
                         else {
-                            AccessPassActivity.access$showError(AccessPassActivity.this, AccessPassActivity.this.getString(R.string.ERROR_CONNECT));
+                            showError(AccessPassActivity.this.getString(R.string.ERROR_CONNECT));
                         }
                     }
                 }
-                catch(Exception v0) {
+                catch(Exception e) {
                     // A body that cannot be parsed, or a failure inside onAuthSuccess, shows the
                     // connect error.
-                    AccessPassActivity.access$showError(AccessPassActivity.this, AccessPassActivity.this.getString(R.string.ERROR_CONNECT));
+                    showError(AccessPassActivity.this.getString(R.string.ERROR_CONNECT));
                 }
 
                 // Reached after success too, so loggingIn is false even when the activity is
                 // finishing.
-                AccessPassActivity.access$setLoggingIn$p(AccessPassActivity.this, false);
+                loggingIn = false;
             }
         });
     }
@@ -259,10 +259,10 @@ public final class AccessPassActivity extends AppCompatActivity {
         this.runOnUiThread(() -> AccessPassActivity.displayError(this, error));
     }
 
-    private static final void displayError(AccessPassActivity this$0, String $error) {
-        this$0.binding.loginButton.setEnabled(true);
-        this$0.binding.progressBar.setVisibility(8);
-        Toast.makeText(this$0, $error, 0).show();
+    private static final void displayError(AccessPassActivity activity, String error) {
+        activity.binding.loginButton.setEnabled(true);
+        activity.binding.progressBar.setVisibility(View.GONE);
+        Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -272,9 +272,9 @@ public final class AccessPassActivity extends AppCompatActivity {
         this.runOnUiThread(() -> AccessPassActivity.finishWithOk(this));
     }
 
-    private static final void finishWithOk(AccessPassActivity this$0) {
-        this$0.setResult(-1);
-        this$0.finish();
+    private static final void finishWithOk(AccessPassActivity activity) {
+        activity.setResult(RESULT_OK);
+        activity.finish();
     }
 
     @Override
@@ -282,19 +282,6 @@ public final class AccessPassActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.readIntentExtras();
         this.initViews();
-    }
-
-    // Accessors used by the request callback
-    public static final void access$setLoggingIn$p(AccessPassActivity $this, boolean bl) {
-        $this.loggingIn = bl;
-    }
-
-    public static final void access$onAuthSuccess(AccessPassActivity $this, AuthResponse authResponse) {
-        $this.onAuthSuccess(authResponse);
-    }
-
-    public static final void access$showError(AccessPassActivity $this, String error) {
-        $this.showError(error);
     }
 
     public static final class Companion {
