@@ -39,17 +39,4 @@ public final class vePatria extends Application {
             e.printStackTrace();
         }
     }
-
-
-    public static final Companion companion = new Companion();
-
-    public static final class Companion {
-
-        /* Private Constructor */
-
-        private Companion() {
-        }
-    }
-
-
 }

@@ -247,16 +247,4 @@ public final class AccessActivity extends AppCompatActivity {
         finish();
         super.onBackPressed();
     }
-
-
-    public static final Companion companion = new Companion();
-
-    public static final class Companion {
-
-        /* Private Constructor */
-
-        private Companion() {
-        }
-    }
-
 }

@@ -148,14 +148,4 @@ public final class AccessImgActivity extends AppCompatActivity {
         }
     }
 
-
-    public static final Companion companion = new Companion();
-
-    public static final class Companion {
-
-        /* Private Constructor */
-
-        private Companion() {
-        }
-    }
 }

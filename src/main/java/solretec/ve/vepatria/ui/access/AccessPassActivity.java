@@ -24,7 +24,6 @@ import databinding.ActivityAccessPassBinding;
 import app.util.AppUtils;
 import app.util.OnViewClickListener;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 import okhttp3.Call;
@@ -40,7 +39,6 @@ import okhttp3.ResponseBody;
  * then either updates the stored user list (add_user == 1) or opens PinActivity.
  */
 public final class AccessPassActivity extends AppCompatActivity {
-    public static final Companion companion = new Companion(null);
     private int addUser;
     private int changeUser;
     private ActivityAccessPassBinding binding;
@@ -283,15 +281,4 @@ public final class AccessPassActivity extends AppCompatActivity {
         this.readIntentExtras();
         this.initViews();
     }
-
-    public static final class Companion {
-        private Companion() {
-            super();
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
-    }
-
 }
