@@ -3,7 +3,6 @@ package solretec.ve.vepatria;
 import android.app.Application;
 import android.content.Context;
 
-import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -23,19 +22,10 @@ public final class vePatria extends Application {
 
     private void installSslSocketFactory() {
         try {
-            // The factory may throw these without declaring them
-            if (false) {
-                // Unreachable throw. It lets the catch list KeyManagementException, since javac
-                // rejects catching a checked exception that nothing in the try can throw.
-                throw (KeyManagementException) null;
-            }
-            if (false) {
-                throw (NoSuchAlgorithmException) null;
-            }
             // Replaces the process-wide default used by every HttpsURLConnection created
             // afterwards.
             HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
-        } catch (KeyManagementException | NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
     }
