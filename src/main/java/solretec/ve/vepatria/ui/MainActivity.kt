@@ -368,14 +368,10 @@ class MainActivity : AppCompatActivity() {
                         loadError = true
 
                         binding.errorText.text = when (errorCode) {
-                            //ERROR_FAILED_SSL_HANDSHAKE
-                            -11 -> getString(R.string.ERROR_FAILED_SSL_HANDSHAKE)
-                            //ERROR_TIMEOUT
-                            -8 -> getString(R.string.ERROR_TIMEOUT)
-                            //ERROR_CONNECT
-                            -6 -> getString(R.string.ERROR_CONNECT)
-                            //ERROR_HOST_LOOKUP
-                            -2 -> getString(R.string.ERROR_HOST_LOOKUP)
+                            ERROR_FAILED_SSL_HANDSHAKE -> getString(R.string.ERROR_FAILED_SSL_HANDSHAKE)
+                            ERROR_TIMEOUT -> getString(R.string.ERROR_TIMEOUT)
+                            ERROR_CONNECT -> getString(R.string.ERROR_CONNECT)
+                            ERROR_HOST_LOOKUP -> getString(R.string.ERROR_HOST_LOOKUP)
                             else -> getString(R.string.ERROR_UNKNOWN)
                         }
 
