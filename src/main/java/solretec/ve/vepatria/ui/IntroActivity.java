@@ -49,9 +49,9 @@ public final class IntroActivity extends AppCompatActivity {
     /**
      * Uses the activity's requestCode so onActivityResult can recognise the answer.
      */
-    private static void launchAccess( IntroActivity Object, View v) {
-        Intent intent = new Intent(Object, AccessActivity.class);
-        Object.startActivityForResult(intent, Object.requestCode);
+    private static void launchAccess(IntroActivity activity, View v) {
+        Intent intent = new Intent(activity, AccessActivity.class);
+        activity.startActivityForResult(intent, activity.requestCode);
     }
 
     @Override
