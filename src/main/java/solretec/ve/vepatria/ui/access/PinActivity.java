@@ -20,7 +20,6 @@ import solretec.ve.vepatria.R;
 import solretec.ve.vepatria.ui.MainActivity;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.TypeIntrinsics;
 import kotlin.text.StringsKt;
 
 import w2.CryptoConfig;
@@ -112,7 +111,7 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
                 // written back. When no set is stored, null is passed on.
                 Set<String> users = preferenceUsers != null ? CollectionsKt.toMutableSet(preferenceUsers) : null;
                 if (users != null) {
-                    TypeIntrinsics.asMutableSet(users).remove(userName);
+                    users.remove(userName);
                 }
                 AppUtils.putStringSetPref(this, "users", users);
                 openMainScreen();
@@ -172,7 +171,7 @@ public final class PinActivity extends AppCompatActivity implements View.OnClick
     private void setupViews() {
         setContentView(pinMode == PinMode.CREATE_PIN ? R.layout.activity_pin_create : R.layout.activity_pin);
         if (pinMode == PinMode.CREATE_PIN) {
-            ((ImageView) findViewById(R.id.toolbar_back)).setVisibility(View.GONE);
+            findViewById(R.id.toolbar_back).setVisibility(View.GONE);
             // Creating a PIN requires the "u" extra. Without it the activity finishes, though the
             // rest of this method still runs.
             if (userName == null) finish();
